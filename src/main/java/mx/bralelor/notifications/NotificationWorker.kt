@@ -85,13 +85,11 @@ class NotificationWorker(
         for (i in flashPattern.indices) {
             // A torch error in one pass is printed, and the next pass still runs after the delay.
             try {
-                for (i in flashPattern.indices) {
-                    val value = flashPattern[i]
-                    if (value == '0') {
-                        cameraManager.setTorchMode(cameraId, true)
-                    } else {
-                        cameraManager.setTorchMode(cameraId, false)
-                    }
+                val value = flashPattern[i]
+                if (value == '0') {
+                    cameraManager.setTorchMode(cameraId, true)
+                } else {
+                    cameraManager.setTorchMode(cameraId, false)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

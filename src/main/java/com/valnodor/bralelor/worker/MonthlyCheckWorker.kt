@@ -8,6 +8,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.valnodor.bralelor.R
+import mx.bralelor.notifications.channel.SkyChannels
 import mx.bralelor.notifications.getMainActivityClass
 import java.util.concurrent.TimeUnit
 
@@ -57,7 +58,7 @@ class MonthlyCheckWorker(
 
         // On Android 8 and later, the notification is not shown unless a channel with this id
         // exists.
-        val builder = NotificationCompat.Builder(applicationContext, "default_channel")
+        val builder = NotificationCompat.Builder(applicationContext, SkyChannels.defaultChannel.id)
             .setSmallIcon(R.mipmap.ic_notification)
             .setAutoCancel(true)
             .setContentTitle(title)
@@ -67,7 +68,7 @@ class MonthlyCheckWorker(
 
         // If no activity class is found, the notification is still posted but does nothing when
         // tapped.
-        getMainActivityClass(context = context)?.let {
+        context.getMainActivityClass()?.let {
             val pushMonthlyIntent = Intent(context, it)
             pushMonthlyIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             // The fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent across

@@ -23,7 +23,7 @@ class BraleLorMessagingService : FirebaseMessagingService() {
         remoteMessage.data["notificationId"]?.let {
             try {
                 val ackInfo = NotificationAcknowledgmentInfo(
-                    id = it,
+                    notificationId = it,
                     deviceId = Settings.Secure.getString(this.contentResolver,
                         Settings.Secure.ANDROID_ID)
                 )
@@ -35,7 +35,7 @@ class BraleLorMessagingService : FirebaseMessagingService() {
         // Checks the raw bundle, not the parsed data. Quake messages are saved and shown by the
         // app and never reach super, so default SDK handling is skipped.
         if (bundle.containsKey("quake")) {
-            BraleLorNotificationHistory.instance.saveNotification(remoteMessage.data)
+            BraleLorNotificationHistory.getInstance().saveNotification(remoteMessage.data)
             BraleLorNotificationController(this).sendEarthquakeNotification(remoteMessage.data)
         } else {
             super.handleIntent(intent)

@@ -1,0 +1,7 @@
+package com.valnodor.bralelor
+
+import com.facebook.react.ReactActivity
+
+class MainActivity : ReactActivity() {
+    override fun getMainComponentName(): String = "BraleLor"
+}
