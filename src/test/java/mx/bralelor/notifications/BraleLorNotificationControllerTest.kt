@@ -28,7 +28,8 @@ class BraleLorNotificationControllerTest {
     private fun send(vararg fields: Pair<String, String>): Notification? {
         notificationManager.cancelAll()
         BraleLorNotificationController(context).sendEarthquakeNotification(mapOf(*fields))
-        return shadowOf(notificationManager).allNotifications.singleOrNull()
+        return shadowOf(notificationManager).allNotifications
+            .singleOrNull { it.category == Notification.CATEGORY_ALARM }
     }
 
     /** A quake felt locally with intensity 4, striking `inMillis` from now. */
