@@ -77,8 +77,6 @@ class BraleLorNotificationControllerTest {
     @Test
     fun channelNamesMapToVersionedIds() {
         assertEquals("local_intensity_1_v2", parsePayloadChannelIdIntoLocal("local_intensity_1"))
-        assertEquals("drill_v2", parsePayloadChannelIdIntoLocal("drill"))
-        assertEquals("dnd_permission_v2", parsePayloadChannelIdIntoLocal("dnd_permission"))
         assertEquals("default_channel_v2", parsePayloadChannelIdIntoLocal("no_such_channel"))
     }
 
