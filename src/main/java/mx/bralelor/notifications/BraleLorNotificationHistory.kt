@@ -81,4 +81,13 @@ class BraleLorNotificationHistory private constructor() {
         }
     }
 
+    /**
+     * Stores the value under the id in the share group's own preferences, as the storers do.
+     */
+    fun saveNotification(shareGroup: String, id: String, value: String) {
+        ctx?.getSharedPreferences(shareGroup, Context.MODE_PRIVATE)?.edit()?.putString(id, value)?.apply()
+    }
+
+    fun getNotificationsForSharedGroup(shareGroup: String): Map<String, *> =
+        ctx?.getSharedPreferences(shareGroup, Context.MODE_PRIVATE)?.all ?: emptyMap<String, Any>()
 }

@@ -3,6 +3,7 @@ package com.valnodor.bralelor
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.provider.Settings
 import androidx.work.ListenableWorker
@@ -132,6 +133,15 @@ class MainApplicationTest {
         assertTrue(ShadowLog.getLogsForTag("notif ack error").isNotEmpty())
         assertTrue(app.getSharedPreferences("alert_push_notification", Context.MODE_PRIVATE).contains("EQ#q7"))
         assertEquals(1, alertNotifications().size)
+
+        // A failure without a message is logged too, and handling goes on.
+        val service = BraleLorMessagingService()
+        ContextWrapper::class.java.getDeclaredMethod("attachBaseContext", Context::class.java)
+            .apply { isAccessible = true }.invoke(service, object : ContextWrapper(app) {
+                override fun getContentResolver() = throw NullPointerException()
+            })
+        service.handleIntent(push("s1", "B"))
+        assertEquals(2, alertNotifications().size)
     }
 
     @Test

@@ -29,7 +29,7 @@ class BraleLorMessagingService : FirebaseMessagingService() {
                 )
                 BraleLorNotificationAcknowledge.acknowledge(ackInfo)
             } catch (exc: Exception) {
-                Log.d("notif ack error", exc.message!!)
+                Log.d("notif ack error", exc.toString())
             }
         }
         // Checks the raw bundle, not the parsed data. Quake messages are saved and shown by the

@@ -12,7 +12,7 @@ class EarthquakeNotificationStorer(
 
 
     override fun saveNotification(payload: Map<String?, Any?>) {
-        val earthquakeAlert = EarthquakeAlert(payload)
+        val earthquakeAlert = EarthquakeAlert(payload as Map<String, Any>)
         // Stored under "EQ#<quake id>", so every alert for one quake shares one entry.
         val id = "EQ#${earthquakeAlert.quake.id}"
         val alert = buildNotificationForStorage(payload)
@@ -22,7 +22,7 @@ class EarthquakeNotificationStorer(
 
     // Prepends the alert to the stored list of alerts for its segment and returns the updated JSON
     private fun buildNotificationForStorage(alertClip: Map<String?, Any?>): String {
-        val earthquakeAlert = EarthquakeAlert(alertClip)
+        val earthquakeAlert = EarthquakeAlert(alertClip as Map<String, Any>)
         val qId = earthquakeAlert.quake.id
         val segId = earthquakeAlert.local.segment.id
         var segAr: ArrayList<EarthquakeAlert> = ArrayList()
