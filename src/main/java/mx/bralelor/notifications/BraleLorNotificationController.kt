@@ -20,6 +20,11 @@ import java.util.regex.Pattern
 import mx.bralelor.notifications.channel.SkyChannels
 import mx.bralelor.notifications.channel.parsePayloadChannelIdIntoLocal
 
+/**
+ * Raw resource name used when a payload names no known sound.
+ */
+const val DEFAULT_SOUND_NAME = "default_notification"
+
 class BraleLorNotificationController(private val context: Context) {
     private val notificationManager: NotificationManager by lazy {
         context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

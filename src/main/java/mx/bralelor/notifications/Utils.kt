@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package mx.bralelor.notifications
 
 import android.content.Context
