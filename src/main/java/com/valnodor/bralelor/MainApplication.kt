@@ -55,7 +55,7 @@ class MainApplication : Application(), ReactApplication, Configuration.Provider 
         // Through the companion's aliases: touching an object such as Intensity1 before the
         // companion would leave its alias null.
         val channels = with(SkyChannels) {
-            listOf(week, light, moderate, strong, violent, severe, silentQuake, defaultChannel,
+            listOf(weak, light, moderate, strong, violent, severe, silentQuake, defaultChannel,
                 drill, background, dndPermission)
         }
         val soundAttributes = AudioAttributes.Builder()

@@ -68,13 +68,13 @@ class BraleLorNotificationController(private val context: Context) {
         val notificationObject: Map<String, Any?> =
             gson.fromJson(payload["notification"] as String, Map::class.java) as Map<String, Any?>
         val title = notificationObject["title"] as? String ?: ""
-        val tmp = notificationObject["soundName"] as? String ?: ""
+        val soundName = notificationObject["soundName"] as? String ?: ""
         val notification = NotificationCompat.Builder(context, channelId)
         notification.setContentTitle(title)
         notification.setSmallIcon(R.mipmap.notification)
         notification.priority = NotificationCompat.PRIORITY_HIGH
         notification.setAutoCancel(true)
-        notification.setSound(getSoundUri(tmp))
+        notification.setSound(getSoundUri(soundName))
         notification.setCategory(NotificationCompat.CATEGORY_ALARM)
         notification.setVibrate(longArrayOf(1000, 1000, 1000, 1000, 1000))
 
@@ -100,7 +100,7 @@ class BraleLorNotificationController(private val context: Context) {
             // Whole seconds until impact, truncated toward zero; 12500 ms ahead gives 12, and past
             // impacts give zero or negative values.
             val remainingTime = (timeDiff / 1000).toInt()
-            val stimeString = context.readableTimeFormat("seconds", remainingTime)
+            val remainingTimeString = context.readableTimeFormat("seconds", remainingTime)
             var message = notificationObject["message"] as String
             val locationName: String
             // Group 1 is greedy, so with several commas or colons it takes text up to the last
@@ -120,7 +120,7 @@ class BraleLorNotificationController(private val context: Context) {
                     message = context.getString(
                         context.resources.getIdentifier("notification_body_incoming", "string", context.packageName),
                         intensityName,
-                        stimeString,
+                        remainingTimeString,
                         locationName
                     )
                 } else if (timeDiff > -30000) {
@@ -150,9 +150,9 @@ class BraleLorNotificationController(private val context: Context) {
             notification.setStyle(NotificationCompat.BigTextStyle().bigText(message))
         }
 
-        val classMain: Class<*>? = context.getMainActivityClass()
-        if (classMain != null) {
-            val notificationIntent = Intent(context, classMain)
+        val mainActivityClass: Class<*>? = context.getMainActivityClass()
+        if (mainActivityClass != null) {
+            val notificationIntent = Intent(context, mainActivityClass)
             notificationIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             notification.setContentIntent(
                 PendingIntent.getActivity(

@@ -21,8 +21,8 @@ class EarthquakeNotificationStorer(
     }
 
     // Prepends the alert to the stored list of alerts for its segment and returns the updated JSON
-    private fun buildNotificationForStorage(alertClip: Map<String?, Any?>): String {
-        val earthquakeAlert = EarthquakeAlert(alertClip as Map<String, Any>)
+    private fun buildNotificationForStorage(payload: Map<String?, Any?>): String {
+        val earthquakeAlert = EarthquakeAlert(payload as Map<String, Any>)
         val qId = earthquakeAlert.quake.id
         val segId = earthquakeAlert.local.segment.id
         var segAr: ArrayList<EarthquakeAlert> = ArrayList()

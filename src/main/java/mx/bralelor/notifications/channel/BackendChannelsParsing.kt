@@ -7,7 +7,7 @@ package mx.bralelor.notifications.channel
 fun parsePayloadChannelIdIntoLocal(remoteChannel: String): String {
     return when (remoteChannel) {
         /* local_intensity */
-        "local_intensity_1" -> SkyChannels.week.id
+        "local_intensity_1" -> SkyChannels.weak.id
         "local_intensity_2" -> SkyChannels.light.id
         "local_intensity_3" -> SkyChannels.moderate.id
         "local_intensity_4" -> SkyChannels.strong.id

@@ -50,7 +50,7 @@ sealed class SkyChannels(
     // bypass DND.
     object Secondary : SkyChannels("silent_quake_$CHANNELS_VERSION", "Alertas BraleLor [Secundario]", null, bypassDnd = false)
 
-    object DefaultChanel : SkyChannels("default_channel_$CHANNELS_VERSION", "Alertas BraleLor [Miscellaneous]", "default_notification", bypassDnd = false)
+    object DefaultChannel : SkyChannels("default_channel_$CHANNELS_VERSION", "Alertas BraleLor [Miscellaneous]", "default_notification", bypassDnd = false)
 
     object Drill : SkyChannels("drill_$CHANNELS_VERSION", "Alertas BraleLor [Simulacro]", "drill", bypassDnd = true)
 
@@ -63,7 +63,7 @@ sealed class SkyChannels(
         // Java-facing aliases; they are var, so reassigning one redirects every lookup that goes
         // through it.
         @JvmField
-        var week = Intensity1
+        var weak = Intensity1
 
         @JvmField
         var light = Intensity2
@@ -84,7 +84,7 @@ sealed class SkyChannels(
         var silentQuake = Secondary
 
         @JvmField
-        var defaultChannel = DefaultChanel
+        var defaultChannel = DefaultChannel
 
         @JvmField
         var drill = Drill
