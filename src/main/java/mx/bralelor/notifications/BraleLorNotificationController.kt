@@ -107,7 +107,7 @@ class BraleLorNotificationController(private val context: Context) {
             // one.
             val matcher = LOCATION_PATTERN.matcher(message)
             if (matcher.find()) {
-                locationName = matcher.group(1) as String
+                locationName = matcher.group(1)
             } else {
                 locationName =
                     context.getString(context.resources.getIdentifier("unknown", "string", context.packageName))
@@ -131,10 +131,9 @@ class BraleLorNotificationController(private val context: Context) {
                         locationName
                     )
                 } else {
-                    val t = context.getString(
+                    notification.setContentTitle(context.getString(
                         context.resources.getIdentifier("notification_title_finish", "string", context.packageName),
-                    )
-                    notification.setContentTitle(t)
+                    ))
                     message = context.getString(
                         context.resources.getIdentifier("notification_body_finish", "string", context.packageName),
                         intensityName,

@@ -36,19 +36,16 @@ class EarthquakeNotificationStorer(
             if (eqMap.containsKey(segId)) {
                 val type = object : TypeToken<List<EarthquakeAlert?>?>() {}.type
 
-                val attr = eqMap[segId]
-                val attrString = gson.toJson(attr)
                 // Re-serialized and parsed again so the list holds EarthquakeAlert objects and not
                 // Gson's generic maps.
-                segAr = gson.fromJson(attrString, type)
+                segAr = gson.fromJson(gson.toJson(eqMap[segId]), type)
             }
         }
         // Newest first: for a stored segment list [A, B], the new alert C gives [C, A, B].
         segAr.add(0, earthquakeAlert)
         // Other segments already stored under this quake stay unchanged in the map.
         eqMap[segId] = segAr
-        val eqString = gson.toJson(eqMap)
-        return eqString
+        return gson.toJson(eqMap)
 
     }
 }

@@ -8,6 +8,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.valnodor.bralelor.R
+import mx.bralelor.notifications.BraleLorNotificationController
 import mx.bralelor.notifications.channel.SkyChannels
 import mx.bralelor.notifications.getMainActivityClass
 import java.util.concurrent.TimeUnit
@@ -74,7 +75,7 @@ class MonthlyCheckWorker(
             // The fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent across
             // runs. FLAG_IMMUTABLE is required when targeting Android 12 or later.
             val pushMonthlyPendingIntent = PendingIntent.getActivity(context,
-                991,
+                BraleLorNotificationController.SKY_NOTIFICATION_INTENT,
                 pushMonthlyIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             builder.setContentIntent(pushMonthlyPendingIntent)

@@ -13,13 +13,10 @@ data class Cluster(
     var state: String
 
     init {
-        val l = cluster.get("location").asJsonObject
-        location = Location(l)
+        location = Location(cluster.get("location").asJsonObject)
 
-        val n = cluster.get("name").asString
-        name = n
+        name = cluster.get("name").asString
 
-        val s = cluster.get("state").asString
-        state = s
+        state = cluster.get("state").asString
     }
 }

@@ -14,9 +14,7 @@ data class EarthquakeAlert(
         val gson = Gson()
         // Only the string "true" in any case gives true; a missing value or any other text gives
         // false.
-        val isTest = data["isTestSystem"] as? String
-        val testSystem = java.lang.Boolean.parseBoolean(isTest ?: "false")
-        isTestSystem = testSystem
+        isTestSystem = (data["isTestSystem"] as? String ?: "false").toBoolean()
 
         // A missing "local" becomes an empty string, which Gson parses to null, so Local receives
         // null.

@@ -17,7 +17,6 @@ data class Location(
         coordinates[0] = c[0].asDouble
         coordinates[1] = c[1].asDouble
 
-        val t = location.get("type").asString
-        type = t
+        type = location.get("type").asString
     }
 }

@@ -13,10 +13,8 @@ data class NotificationData(
     var soundName: String? = null
 
     init {
-        val t = notification.get("title").asString
-        title = t
+        title = notification.get("title").asString
 
-        val m = notification.get("message").asString
-        message = m
+        message = notification.get("message").asString
     }
 }

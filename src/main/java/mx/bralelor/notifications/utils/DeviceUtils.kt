@@ -20,10 +20,9 @@ private fun String.capitalize(): String {
     if (TextUtils.isEmpty(this)) {
         return this
     }
-    val arr = this.toCharArray()
     var capitalizeNext = true
     val phrase = StringBuilder()
-    for (c in arr) {
+    for (c in this.toCharArray()) {
         // Only the first letter after whitespace is raised; digits and punctuation leave the flag
         // set.
         if (capitalizeNext && Character.isLetter(c)) {
